@@ -1,6 +1,8 @@
 package ru.jalvitec.potok.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
@@ -11,7 +13,10 @@ import java.time.LocalDate
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-val Context.store by preferencesDataStore(name = "potok_prefs")
+/**
+ * Top-level delegate keeps one DataStore per process; duplicate "potok" instances would conflict.
+ */
+val Context.store: DataStore<Preferences> by preferencesDataStore("potok")
 
 class Prefs(private val context: Context) {
 
