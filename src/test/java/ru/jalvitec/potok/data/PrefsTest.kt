@@ -21,10 +21,11 @@ class PrefsTest {
 
     private fun state() = runBlocking { prefs.state.first() }
 
-    /** Moves the stored dates of the given keys back by [days], as if they were written then. */
-    private fun moveBack(days: Long, vararg keys: String) = runBlocking {
+    /** Moves the last open and the day's card back by [days], as if the day was opened then. */
+    private fun moveBack(days: Long) = runBlocking {
         context.store.edit { p ->
-            for (key in keys) p[stringPreferencesKey(key)] = LocalDate.now().minusDays(days).toString()
+            for (key in listOf("day_date", "open_date"))
+                p[stringPreferencesKey(key)] = LocalDate.now().minusDays(days).toString()
         }
     }
 
@@ -44,11 +45,11 @@ class PrefsTest {
         prefs.openDay(2)
         assertEquals(Triple(1, setOf(1), 1), state().let { Triple(it.dayCard, it.usedCards, it.flowTotal) })
 
-        moveBack(1, "day_date", "open_date")
+        moveBack(1)
         prefs.openDay(2)
         assertEquals(Triple(2, setOf(1, 2), 2), state().let { Triple(it.dayCard, it.usedCards, it.flowTotal) })
 
-        moveBack(1, "day_date", "open_date")
+        moveBack(1)
         prefs.openDay(2)
         assertTrue(state().dayCard in 1..2)
         assertEquals(setOf(1, 2), state().usedCards)
@@ -62,11 +63,11 @@ class PrefsTest {
         prefs.openDay(3)
         assertFalse("first launch", state().returnedAfterGap)
 
-        moveBack(1, "day_date", "open_date")
+        moveBack(1)
         prefs.openDay(3)
         assertFalse("opened yesterday", state().returnedAfterGap)
 
-        moveBack(2, "day_date", "open_date")
+        moveBack(2)
         prefs.openDay(3)
         assertTrue("opened the day before yesterday", state().returnedAfterGap)
     }
